@@ -1,0 +1,117 @@
+package com.syrabex.export.source;
+
+import com.syrabex.export.source.stream.JSONStreamDataSource;
+import com.syrabex.json.JSONObject;
+import com.syrabex.json.JSONTokener;
+import com.syrabex.protocol.data.DataRequest;
+import com.syrabex.protocol.parser.RequestParser;
+import com.syrabex.protocol.parser.RequestParserFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class JSONDataSourceBuilder {
+
+	private JSONDataSourceBuilder() {
+
+	}
+
+	public static JSONDataSource build(HttpServletRequest request,
+			String clientid) throws IOException {
+
+		// The parsed request is cached as a request attribute, so later calls on the same request
+		// reuse it instead of parsing the body again.
+		DataRequest dataRequest = (DataRequest) request
+				.getAttribute("com.syrabex.data_request");
+		if (dataRequest == null) {
+			RequestParserFactory parserFactory = RequestParserFactory
+					.getInstance();
+			RequestParser parser = parserFactory.getRequestParser(request);
+
+			// Parsing
+			dataRequest = parser.parse(request);
+			request.setAttribute("com.syrabex.data_request", dataRequest);
+		}
+
+		// generate model
+		JSONObject jsonObject = dataRequest.getRequestObject();
+
+		JSONDataSource dataSource = new JSONDataSource(clientid, jsonObject);
+		return dataSource;
+	}
+	
+	public static DataSource buildStream(HttpServletRequest request,
+			String clientid) throws IOException {
+		// This reads the raw body directly. Once the stream is consumed here, the request body
+		// cannot be parsed again elsewhere.
+		InputStream in = request.getInputStream();
+		JSONTokener tokener = new JSONTokener(in, "utf-8");
+		if (tokener.nextClean() != '{') {
+			throw tokener.syntaxError("A JSONObject text must begin with '{'");
+		}
+		// 1. skip Prefix Header
+		for (;;) {
+			char c = tokener.nextClean();
+			String key;
+			switch (c) {
+			case 0:
+				throw tokener.syntaxError("A JSONObject text must end with '}'");
+			// When the object closes without a "reqObj" key, the method returns null, so callers
+			// must handle null.
+			case '}':
+				// No target header.
+				return null;
+			default:
+				tokener.back();
+				key = tokener.nextValue().toString();
+			}
+
+			// The key is followed by ':'.
+			c = tokener.nextClean();
+			if (c != ':') {
+				throw tokener.syntaxError("Expected a ':' after a key : " + c);
+			}
+
+			// The loop stops after "reqObj" and its ':' are consumed. The tokener is then
+			// positioned at that key's value, and the stream data source continues reading from
+			// there.
+			if ("reqObj".equals(key)) {
+				// hit target key
+				break;
+			} else {
+				System.err.println("Invalid Key:" + key);
+			}
+
+			// skip value
+			tokener.nextValue();
+			// Pairs are separated by ','. We will also tolerate ';'.
+			c = tokener.nextClean();
+			switch (c) {
+			case ';':
+			case ',':
+				// A trailing separator before '}' is accepted and is treated as reaching the end
+				// without finding the target.
+				if (tokener.nextClean() == '}') {
+					return null;
+				}
+				tokener.back();
+				break;
+			case '}':
+				return null;
+			default:
+				throw tokener.syntaxError("Expected a ',' or '}' : " + c);
+			}
+		}
+
+		JSONStreamDataSource dataSource = new JSONStreamDataSource(clientid, in,
+				tokener);
+		return dataSource;
+	}
+
+	public static final String REQOBJ_PARAMNAME = "_JSONOBJ_";
+	public static final String REQ_URLENCODED = "application/x-www-form-urlencoded";
+	public static final String REQ_JSON = "application/json";
+	public static final String REQ_MULTIPART = "multipart/form-data";
+}
