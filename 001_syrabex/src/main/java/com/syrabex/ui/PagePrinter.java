@@ -5,7 +5,7 @@ import com.syrabex.ClxConfig;
 import com.syrabex.DefaultPageTitleType;
 import com.syrabex.PageLoadingImageConfig;
 import com.syrabex.SubresourceConfig;
-import com.syrabex.json.JSONObject;
+import org.json.JSONObject;
 import com.syrabex.util.DataConverter;
 import com.syrabex.util.MessageNameFormat;
 
@@ -468,11 +468,12 @@ public class PagePrinter {
             } else {
                 // The filter sees only src strings, passed in HashMap key order rather than
                 // configured order. A duplicated src keeps its last config. Srcs the filter adds
-                // get a SubresourceConfig built from the src alone.
+                // get a SubresourceConfig built from the src alone. A null result gives no app stylesheet.
                 Map<String, SubresourceConfig> resourceMap = getSrcMap(runtimeCSS);
                 List<String> localCSS = new ArrayList<String>(resourceMap.keySet());
 
                 localCSS = servletSupport.filterRuntimeCSS(localCSS);
+                if (localCSS == null) localCSS = Collections.emptyList();
                 filteredCSS = new ArrayList<SubresourceConfig>();
                 for (String src : localCSS) {
                     SubresourceConfig srcConfig = resourceMap.get(src);

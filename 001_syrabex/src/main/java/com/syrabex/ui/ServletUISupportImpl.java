@@ -44,7 +44,7 @@ public class ServletUISupportImpl implements ServletUISupport {
         // The request encoding is set too. Per the servlet API, this only affects parameters and
         // body read after this call.
         request.setCharacterEncoding(charSet);
-        response.setContentType(contentType + ";" + charSet);
+        response.setContentType(contentType + ";charset=" + charSet);
         response.setCharacterEncoding(charSet);
     }
 

@@ -1,14 +1,15 @@
 package com.syrabex.export.source;
 
 import com.syrabex.export.source.stream.JSONStreamDataSource;
-import com.syrabex.json.JSONObject;
-import com.syrabex.json.JSONTokener;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.syrabex.protocol.data.DataRequest;
 import com.syrabex.protocol.parser.RequestParser;
 import com.syrabex.protocol.parser.RequestParserFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -47,7 +48,7 @@ public class JSONDataSourceBuilder {
 		// This reads the raw body directly. Once the stream is consumed here, the request body
 		// cannot be parsed again elsewhere.
 		InputStream in = request.getInputStream();
-		JSONTokener tokener = new JSONTokener(in, "utf-8");
+		JSONTokener tokener = new JSONTokener(new InputStreamReader(in, "utf-8"));
 		if (tokener.nextClean() != '{') {
 			throw tokener.syntaxError("A JSONObject text must begin with '{'");
 		}

@@ -1,7 +1,7 @@
 package com.syrabex.protocol.builder;
 
-import com.syrabex.json.JSONArray;
-import com.syrabex.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.syrabex.protocol.UnsupportedDataTypeException;
 import com.syrabex.protocol.data.AbstractDataResponse;
 import com.syrabex.protocol.data.DataRequest;

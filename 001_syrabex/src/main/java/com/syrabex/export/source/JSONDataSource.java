@@ -2,13 +2,14 @@ package com.syrabex.export.source;
 
 import com.syrabex.export.StyleHelper;
 import com.syrabex.export.source.DataCellStyle.DATATYPE;
-import com.syrabex.json.JSONArray;
-import com.syrabex.json.JSONObject;
-import com.syrabex.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.syrabex.util.DataConverter;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -120,7 +121,7 @@ public class JSONDataSource implements DataSource {
       JSONObject jsonObject = null;
       try {
         // The stream is decoded as UTF-8 whatever its declared charset.
-        JSONTokener tokener = new JSONTokener(inputStream, "utf-8");
+        JSONTokener tokener = new JSONTokener(new InputStreamReader(inputStream, "utf-8"));
         jsonObject = new JSONObject(tokener);
       } finally {
     	  // The stream is always closed, even when parsing fails, and a failure to close is
