@@ -59,7 +59,8 @@ public class JSONStreamDataSource implements DataSource {
             }
             head.put(key, tokener.nextValue());
         }
-        this.metadata = new JSONDataSource(name, head).getMetadata();
+        // Only the metadata member is parsed here: parsing a sheet takes its style keys out.
+        this.metadata = new JSONDataSource(name, new JSONObject().put("metadata", head.opt("metadata"))).getMetadata();
     }
 
     public boolean next() {
