@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -290,7 +291,8 @@ public class XBConfig extends AbstractXBConfig {
         for(String path : deployPath){
             deployPathMap.put(path, null);
         }
-        this.deployPath = deployPathMap;
+        // Synchronized, since searchClxConfig adds the configs that requests load.
+        this.deployPath = Collections.synchronizedMap(deployPathMap);
         this.deployConfigBase = deployConfigBase;
         this.cacheControl = cacheControl;
         this.htmlLang = htmlLang;

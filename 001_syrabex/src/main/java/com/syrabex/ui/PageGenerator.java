@@ -20,7 +20,7 @@ public class PageGenerator extends PagePrinter
 	 */
 	private static PageGenerator instance;
 	
-	public static PageGenerator getInstance()
+	public static synchronized PageGenerator getInstance()
 	{
 		if(instance == null)
 		{

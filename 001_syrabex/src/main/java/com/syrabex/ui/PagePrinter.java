@@ -218,8 +218,8 @@ public class PagePrinter {
         // When caching is disabled, these headers work together with the random "p=" parameter
         // that addResource appends to every resource URL.
         if (!cacheAllowed) {
-            servletSupport.setHeader("Cache-Control", "no-cache");
-            servletSupport.setHeader("Pragma", "no-cache, no-store, must-revalidate");
+            servletSupport.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
+            servletSupport.setHeader("Pragma", "no-cache");
             servletSupport.setHeader("Expires", "-1");
         }
         

@@ -81,6 +81,17 @@ public class ExportTest {
         assertEquals(Arrays.asList(1, "2024", 2, org.json.JSONObject.NULL), values);
     }
 
+    /** Walks a request of three sheets, the first and last unnamed, as the given source reads it. */
+    private static void assertUnnamedSheetsAreNumbered(DataSource source) {
+        for (String name : Arrays.asList("Export1", "B", "Export3")) {
+            assertTrue(source.next());
+            assertEquals(name, source.getName());
+        }
+        assertFalse(source.next());
+    }
+
+    private static final String UNNAMED = "{\"reqObj\":{\"sheets\":[{},{\"name\":\"B\"},{}]}}";
+
     private static void assertMetadata(Metadata metadata) {
         assertArrayEquals("pw".toCharArray(), metadata.getPassword());
         assertEquals(Metadata.PageOrientation.LANDSCAPE, metadata.getPrintPageOrientation());
@@ -105,6 +116,8 @@ public class ExportTest {
         assertTrue(source.next());
         assertSheet("C", source);
         assertFalse(source.next());
+
+        assertUnnamedSheetsAreNumbered(JSONDataSourceBuilder.build(request("application/json", UNNAMED), "Export"));
     }
 
     @Test
@@ -123,6 +136,8 @@ public class ExportTest {
         assertTrue(source.next());
         assertSheet("C", source);
         assertFalse(source.next());
+
+        assertUnnamedSheetsAreNumbered(JSONDataSourceBuilder.buildStream(request("application/json", UNNAMED), "Export"));
 
         assertNull(JSONDataSourceBuilder.buildStream(request("application/json", "{\"other\":1}"), "Export"));
     }

@@ -47,7 +47,8 @@ public class PageGeneratorTest {
         String page = print("/ctx/ui/sub/main.clx", Collections.singletonMap("k", "v"), null);
         assertEquals(200, response.getStatus());
         assertEquals("text/html;charset=utf-8", response.getContentType());
-        assertEquals("no-cache", response.getHeader("Cache-Control"));
+        assertEquals("no-cache, no-store, must-revalidate", response.getHeader("Cache-Control"));
+        assertEquals("no-cache", response.getHeader("Pragma"));
         assertEquals("<!DOCTYPE html><html lang=\"ko\" style=\"width:100%;height:100%;\"><head>"
                 + "<base href=\"/ctx/ui/\" /><meta charset=\"utf-8\"/>"
                 + "<meta name=\"viewport\" content=\"user-scalable=1, initial-scale=1.0, width=device-width\" />"

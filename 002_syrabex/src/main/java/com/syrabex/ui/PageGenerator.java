@@ -34,7 +34,7 @@ public class PageGenerator {
      * Creates the shared instance on first call. The setters below change state that every later
      * page sees.
      */
-    public static PageGenerator getInstance() {
+    public static synchronized PageGenerator getInstance() {
         if(instance==null) {
             instance=new PageGenerator();
         }
@@ -225,8 +225,8 @@ public class PageGenerator {
         // cannot change once the response is committed.
         boolean cacheAllowed = xbConfig.isAllowCache();
         if (cacheAllowed == false) {
-            response.setHeader("Cache-Control", "no-cache");
-            response.setHeader("Pragma", "no-cache, no-store, must-revalidate");
+            response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
+            response.setHeader("Pragma", "no-cache");
             response.setHeader("Expires", "-1");
         }
 

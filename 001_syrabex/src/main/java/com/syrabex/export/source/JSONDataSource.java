@@ -215,7 +215,7 @@ public class JSONDataSource implements DataSource {
     private Sheet parseSheet(JSONObject jsonObject) {
         List<RowGroup> rowgrouplist = new ArrayList<RowGroup>();
     	List<Map<String, String>> colstyles =  new ArrayList<Map<String, String>>();
-    	String name = jsonObject.optString("name");
+    	String name = jsonObject.optString("name", null);
     	
         // create freezepane
     	FreezePane freezePaneConfig = null;
@@ -290,6 +290,8 @@ public class JSONDataSource implements DataSource {
 			        for (int j = 0; j < groupDataCount; j++) {
 			        	JSONArray jsonRowData = groupDatas.optJSONArray(j);
 			            List<DataCell> dataCellRowData = new ArrayList<DataCell>();
+						// An entry that is not an array gives an empty row.
+						if (jsonRowData != null)
 						for (Object value : jsonRowData) {
 				        	DataCell dataCell = new DataCell(value);	
 				        	dataCellRowData.add(dataCell);

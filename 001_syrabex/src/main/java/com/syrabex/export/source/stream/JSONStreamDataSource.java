@@ -30,6 +30,7 @@ public class JSONStreamDataSource implements DataSource {
     private boolean        streaming;
     private boolean        finished;
     private JSONDataSource sheet;
+    private int            sheetCount;
 
     /**
      * @param tokener positioned at the request object's value, where buildStream leaves it
@@ -81,6 +82,11 @@ public class JSONStreamDataSource implements DataSource {
             tokener.back();
             sheetObject = (JSONObject) tokener.nextValue();
         }
+        // An unnamed sheet is named by its place in the request, as JSONDataSource names it.
+        if (sheetObject.optString("name", null) == null) {
+            sheetObject.put("name", name + (sheetCount + 1));
+        }
+        sheetCount++;
         sheet = new JSONDataSource(name, sheetObject);
         return sheet.next();
     }
