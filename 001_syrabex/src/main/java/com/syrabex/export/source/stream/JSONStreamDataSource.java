@@ -23,7 +23,6 @@ import org.json.JSONTokener;
 public class JSONStreamDataSource implements DataSource {
 
     private String         name;
-    private InputStream    in;
     private JSONTokener    tokener;
     private JSONObject     head = new JSONObject();
     private Metadata       metadata;
@@ -37,7 +36,6 @@ public class JSONStreamDataSource implements DataSource {
      */
     public JSONStreamDataSource(String name, InputStream in, JSONTokener tokener) {
         this.name = name;
-        this.in = in;
         this.tokener = tokener;
         if (tokener.nextClean() != '{') {
             throw tokener.syntaxError("A JSONObject text must begin with '{'");
