@@ -19,8 +19,11 @@ public class JSONDataSourceBuilder {
 
 	}
 
+	/**
+	 * Builds a JSON data source from an HTTP request whose body was parsed into a DataRequest.
+	 */
 	public static JSONDataSource build(HttpServletRequest request,
-			String clientid) throws IOException {
+			String fileName) throws IOException {
 
 		// The parsed request is cached as a request attribute, so later calls on the same request
 		// reuse it instead of parsing the body again.
@@ -39,12 +42,13 @@ public class JSONDataSourceBuilder {
 		// generate model
 		JSONObject jsonObject = dataRequest.getRequestObject();
 
-		JSONDataSource dataSource = new JSONDataSource(clientid, jsonObject);
+		// The file name becomes the default name for sheets that have no name.
+		JSONDataSource dataSource = new JSONDataSource(fileName, jsonObject);
 		return dataSource;
 	}
 	
 	public static DataSource buildStream(HttpServletRequest request,
-			String clientid) throws IOException {
+			String fileName) throws IOException {
 		// This reads the raw body directly. Once the stream is consumed here, the request body
 		// cannot be parsed again elsewhere.
 		InputStream in = request.getInputStream();
@@ -106,7 +110,7 @@ public class JSONDataSourceBuilder {
 			}
 		}
 
-		JSONStreamDataSource dataSource = new JSONStreamDataSource(clientid, in,
+		JSONStreamDataSource dataSource = new JSONStreamDataSource(fileName, in,
 				tokener);
 		return dataSource;
 	}
