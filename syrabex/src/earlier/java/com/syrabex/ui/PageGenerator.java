@@ -3,7 +3,7 @@ package com.syrabex.ui;
 import com.syrabex.ClxConfig;
 import com.syrabex.PageLoadingImageConfig;
 import com.syrabex.XBConfig;
-import com.syrabex.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
