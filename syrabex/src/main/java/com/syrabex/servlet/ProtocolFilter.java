@@ -43,7 +43,7 @@ public class ProtocolFilter implements Filter
 		{
 			try
 			{
-				requestFilter = (RequestFilter) Util.newInstance(requestFilterName);
+				requestFilter = Util.newInstance(requestFilterName);
 			}
 			catch (Exception e)
 			{

@@ -233,7 +233,7 @@ public class PagePrinter {
             PageConfig.ResponseHeader header = customHeader.next();
             String headerName = header.getName();
             for (Iterator<String> headerValues = header.getValues(); headerValues.hasNext();) {
-                String headerValue = (String)headerValues.next();
+                String headerValue = headerValues.next();
                 servletSupport.addHeader(headerName, headerValue);
             }
         }
@@ -387,7 +387,7 @@ public class PagePrinter {
     
     private String bindResource(String pattern, Map<String, ?extends Object> data) {
         MessageNameFormat format = new MessageNameFormat(pattern);
-        return format.format((Map) data);
+        return format.format(data);
     }
 
     private static final String LINK_PATTERN ="<link rel=\"{rel}\" media=\"{media}\" href=\"{href}\"{other}/>";

@@ -42,7 +42,7 @@ public class FontFinder {
           if(font.getFontName().equals(name)) {
             if(font.getItalic() == italic && font.getStrikeout() == strikeout && 
               font.getTypeOffset() == typeOffset && font.getUnderline() == underline) {
-              XSSFColor fontColor = (XSSFColor)font.getXSSFColor();
+              XSSFColor fontColor = font.getXSSFColor();
               // A null colour matches a font with no XSSF colour or with the default colour. An
               // indexed colour matches by index. RGB colours match only when both sides are RGB
               // with equal bytes.

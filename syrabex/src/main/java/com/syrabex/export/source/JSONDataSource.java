@@ -242,7 +242,7 @@ public class JSONDataSource implements DataSource {
           	// an empty group and group positions stay aligned.
           	rowgrouplist.add(rowGroup);
           	
-          	JSONObject rowgroup = (JSONObject) rowgroups.optJSONObject(i);
+          	JSONObject rowgroup = rowgroups.optJSONObject(i);
           	if (rowgroup != null) {
                 // retrieve each style of the row group
 			    JSONArray groupStyles = rowgroup.optJSONArray("style");
@@ -251,7 +251,7 @@ public class JSONDataSource implements DataSource {
 		            for (int j = 0; j < groupStyleCount; j++) {
 				      	// getJSONObject, unlike the opt calls elsewhere, does not skip non-object
 				      	// entries.
-				      	JSONObject groupStyle = (JSONObject) groupStyles.getJSONObject(j);			    
+				      	JSONObject groupStyle = groupStyles.getJSONObject(j);			    
 
 		                // remove takes the known keys out of the input object, so the caller's
 		                // JSON is changed.
@@ -308,7 +308,7 @@ public class JSONDataSource implements DataSource {
         if (cols == null) return sheet;
         int colCount = cols.length();
         for (int i = 0; i < colCount; i++) {
-			JSONObject colStyle = (JSONObject) cols.optJSONObject(i);
+			JSONObject colStyle = cols.optJSONObject(i);
         	// Column styles are stored by position, so entry i applies to column i.
         	Map<String, String> col = StyleHelper.parseJSONObject2Map(colStyle);
         	colstyles.add(col);
