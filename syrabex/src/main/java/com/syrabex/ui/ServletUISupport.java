@@ -30,7 +30,7 @@ public interface ServletUISupport {
      * Returns the string form of a named attribute, used to fill ${name} placeholders in resource
      * paths.
      */
-    public String getStringAttribute(String string);
+    public String getStringAttribute(String name);
 
     /**
      * @return true if there's a runtime CSS filter
