@@ -27,6 +27,7 @@ public class JSONDataSourceBuilder {
 
 		// The parsed request is cached as a request attribute, so later calls on the same request
 		// reuse it instead of parsing the body again.
+		// The body can only be read once.
 		DataRequest dataRequest = (DataRequest) request
 				.getAttribute("com.syrabex.data_request");
 		if (dataRequest == null) {
